@@ -31,8 +31,8 @@ class FamilyPdf {
     fun pages(vault: Vault, stamp: String, maskPasswords: Boolean): List<Page> =
         Printout.paginate(
             blocks = Printout.blocks(vault, stamp, maskPasswords),
-            pageWidth = WIDTH.toFloat(),
-            pageHeight = HEIGHT.toFloat(),
+            pageW = WIDTH.toFloat(),
+            pageH = HEIGHT.toFloat(),
             margin = MARGIN,
             measure = { text, style -> paints.getValue(style).measureText(text) },
         )
