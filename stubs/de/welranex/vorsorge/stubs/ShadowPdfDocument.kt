@@ -10,7 +10,6 @@ package de.welranex.vorsorge.stubs
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
-import java.io.File
 import java.io.OutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -53,8 +52,10 @@ class ShadowPdfDocument {
     @Implementation
     protected fun writeTo(out: OutputStream) {
         PDDocument().use { doc ->
-            val regular = PDType0Font.load(doc, File(FONTS, "DejaVuSans.ttf"))
-            val bold = PDType0Font.load(doc, File(FONTS, "DejaVuSans-Bold.ttf"))
+            // Roboto, as Robolectric's native graphics measure it; its runtime ships the files.
+            val (regular, bold) = listOf("Regular", "Bold").map { weight ->
+                javaClass.classLoader!!.getResourceAsStream("fonts/Roboto-$weight.ttf").use { PDType0Font.load(doc, it) }
+            }
             for ((info, canvas) in pages) {
                 val page = PDPage(PDRectangle(info.pageWidth.toFloat(), info.pageHeight.toFloat()))
                 doc.addPage(page)
@@ -71,9 +72,5 @@ class ShadowPdfDocument {
             }
             doc.save(out)
         }
-    }
-
-    companion object {
-        private const val FONTS = "/usr/share/fonts/truetype/dejavu"
     }
 }
