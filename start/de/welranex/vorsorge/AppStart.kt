@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.widget.EditText
 import android.widget.TextView
+import de.welranex.vorsorge.stubs.ShadowCryptoBiometricPrompt
 import de.welranex.vorsorge.stubs.ShadowPdfDocument
 import de.welranex.vorsorge.stubs.StubKeyStoreProvider
 import java.io.File
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfDocument::class])
+@Config(shadows = [ShadowPdfDocument::class, ShadowCryptoBiometricPrompt::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test

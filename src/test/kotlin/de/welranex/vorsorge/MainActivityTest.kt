@@ -1,9 +1,11 @@
 package de.welranex.vorsorge
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.text.InputType
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageView
 import java.io.File
 import java.time.Duration
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -37,21 +40,20 @@ class MainActivityTest {
     fun unlockRefusesAWrongPasswordAndFallsBackToTheBackup() {
         val first = launch().get()
         first.create()
-        first.type("Name der Person, für die die Mappe ist", "Erika Muster")
-        first.click("Namen speichern")
+        first.saveOwner("Erika Muster")
 
         val wrong = launch().get()
         wrong.unlock("ganz anderes Passwort")
         assertTrue(wrong.texts().contains("Passwort falsch oder Datei verändert"))
         wrong.unlock()
-        assertEquals("Erika Muster", wrong.field("Name der Person, für die die Mappe ist").text.toString())
+        assertEquals("Erika Muster", wrong.field(OWNER).text.toString())
 
         val main = File(first.filesDir, "mappe.dwvm")
         main.writeBytes(main.readBytes().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() })
         val damaged = launch().get()
         damaged.unlock()
         assertTrue(damaged.texts().contains("die letzte Sicherung wurde geöffnet"))
-        assertEquals("", damaged.field("Name der Person, für die die Mappe ist").text.toString())
+        assertEquals("", damaged.field(OWNER).text.toString())
     }
 
     @Test
@@ -63,11 +65,10 @@ class MainActivityTest {
             val area = app.views().filterIsInstance<Button>().first { it.text == title }
             assertEquals(Cat.accent(id), area.currentTextColor)
         }
-        app.type("Name der Person, für die die Mappe ist", "Erika Muster")
-        app.click("Namen speichern")
+        app.saveOwner("Erika Muster")
         val again = launch().get()
         again.unlock()
-        assertEquals("Erika Muster", again.field("Name der Person, für die die Mappe ist").text.toString())
+        assertEquals("Erika Muster", again.field(OWNER).text.toString())
     }
 
     @Test
@@ -93,7 +94,7 @@ class MainActivityTest {
         app.click("Girokonten")
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, app.field("Passwort für Online-Banking").inputType and InputType.TYPE_MASK_VARIATION)
         assertTrue(app.field("IBAN").inputType and InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS != 0)
-        assertTrue(app.views().none { it.javaClass.name.endsWith("EditText") && (it as android.widget.EditText).hint == "Titel" })
+        assertTrue(app.views().filterIsInstance<EditText>().none { it.hint == "Titel" })
         val dirty = app.views().filterIsInstance<ImageView>().first { it.contentDescription == "Ungespeicherte Änderungen" }
         assertEquals(View.INVISIBLE, dirty.visibility)
         app.type("Wo / bei wem", "Ordner im Arbeitszimmer")
@@ -117,8 +118,7 @@ class MainActivityTest {
     fun changePasswordLeavesOnlyTheNewPasswordAndNoBackup() {
         val app = launch().get()
         app.create()
-        app.type("Name der Person, für die die Mappe ist", "Erika Muster")
-        app.click("Namen speichern")
+        app.saveOwner("Erika Muster")
         app.click("Passwort ändern")
         app.type("Bisheriges Passwort", PASSWORD)
         app.type("Neues Passwort", "Neue lange Passphrase")
@@ -130,7 +130,7 @@ class MainActivityTest {
         app.unlock()
         assertTrue(app.texts().contains("Passwort falsch"))
         app.unlock("Neue lange Passphrase")
-        assertEquals("Erika Muster", app.field("Name der Person, für die die Mappe ist").text.toString())
+        assertEquals("Erika Muster", app.field(OWNER).text.toString())
     }
 
     @Test
@@ -149,7 +149,7 @@ class MainActivityTest {
         app.create()
         app.click("Mappe löschen")
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(app.texts().contains("Die Mappe wurde gelöscht."))
         assertTrue(Store(app.filesDir).files().isEmpty())
     }

@@ -41,6 +41,13 @@ fun Activity.create(password: String = PASSWORD) {
     click("Mappe anlegen")
 }
 
+const val OWNER = "Name der Person, für die die Mappe ist"
+
+fun Activity.saveOwner(name: String) {
+    type(OWNER, name)
+    click("Namen speichern")
+}
+
 fun Activity.unlock(password: String = PASSWORD) {
     type("Passwort", password)
     click("Entsperren")
