@@ -3,7 +3,8 @@
  * found"). An in-memory JCA provider under the name AndroidKeyStore with only what BiometricVault
  * calls: a KeyStore that loads, finds, hands out and deletes keys by alias, and an AES
  * KeyGenerator that takes alias and size from KeyGenParameterSpec. Keys are plain software keys
- * and no user authentication is enforced. The start and the tests that need it call install().
+ * and no user authentication is enforced; the spec of each key is kept in specs, as a device keeps
+ * a key's authorizations. The start and the tests that need it call install().
  */
 package de.welranex.vorsorge.stubs
 
@@ -68,6 +69,7 @@ class StubKeyStoreProvider : Provider(NAME, "1.0", "In-memory stand-in for the A
             val spec = checkNotNull(spec) { "KeyGenerator nicht initialisiert" }
             val key = KeyGenerator.getInstance("AES").apply { init(spec.keySize.takeIf { it > 0 } ?: 256) }.generateKey()
             keys[spec.keystoreAlias] = key
+            specs[spec.keystoreAlias] = spec
             return key
         }
     }
@@ -75,10 +77,12 @@ class StubKeyStoreProvider : Provider(NAME, "1.0", "In-memory stand-in for the A
     companion object {
         const val NAME = "AndroidKeyStore"
         private val keys = ConcurrentHashMap<String, SecretKey>()
+        val specs = ConcurrentHashMap<String, KeyGenParameterSpec>()
 
         /** Installs a fresh provider, with no keys, in place of any earlier one. */
         fun install() {
             keys.clear()
+            specs.clear()
             Security.removeProvider(NAME)
             Security.addProvider(StubKeyStoreProvider())
         }

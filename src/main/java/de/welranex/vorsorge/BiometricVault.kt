@@ -48,7 +48,7 @@ class BiometricVault(private val dir: File) {
             .setInvalidatedByBiometricEnrollment(true)
         // Timeout 0 and validity -1 both demand authentication for every single use of the key.
         if (Build.VERSION.SDK_INT >= 30) builder.setUserAuthenticationParameters(
-            0, KeyProperties.AUTH_DEVICE_CREDENTIAL)
+            0, KeyProperties.AUTH_BIOMETRIC_STRONG)
         else @Suppress("DEPRECATION") builder.setUserAuthenticationValidityDurationSeconds(-1)
         val key = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
             .apply { init(builder.build()) }.generateKey()

@@ -2,6 +2,7 @@ package de.welranex.vorsorge
 
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
+import android.security.keystore.KeyProperties
 import de.welranex.vorsorge.stubs.ShadowCryptoBiometricPrompt
 import de.welranex.vorsorge.stubs.StubKeyStoreProvider
 import org.junit.Assert.assertEquals
@@ -36,6 +37,9 @@ class BiometricTest {
         answer(success = true)
         assertTrue(app.texts().contains("Biometrie ist eingeschaltet."))
         assertTrue(BiometricVault(app.filesDir).available())
+        // A fingerprint, not only the device PIN, must release the key.
+        val spec = StubKeyStoreProvider.specs.values.single()
+        assertTrue(spec.userAuthenticationType and KeyProperties.AUTH_BIOMETRIC_STRONG != 0)
 
         val locked = launch().get()
         locked.click("Mit Biometrie entsperren")
