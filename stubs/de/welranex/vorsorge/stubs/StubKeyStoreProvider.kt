@@ -38,6 +38,7 @@ class StubKeyStoreProvider : Provider(NAME, "1.0", "In-memory stand-in for the A
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
         override fun engineDeleteEntry(alias: String) {
             keys.remove(alias)
+            specs.remove(alias)
         }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
         override fun engineSize() = keys.size
