@@ -84,21 +84,21 @@ class BiometricVault(private val dir: File) {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The IV comes from the first 12 bytes, with a 128-bit tag.
         cipher.init(Cipher.DECRYPT_MODE, keystore.getKey(alias, null) as SecretKey,
-            GCMParameterSpec(128, bytes.copyOfRange(0, 12)))
+            GCMParameterSpec(VaultCrypto.TAG_BITS, bytes.copyOfRange(0, VaultCrypto.IV_LEN)))
         return cipher
     }
 
     fun open(data: ByteArray, cipher: Cipher): Pair<VaultCrypto.Session, ByteArray> {
         val bytes = blob.readBytes()
         // The header read below spans bytes 5 to 24 of data.
-        require(data.size >= 53 && bytes.size == 60)
-        val rawKey = cipher.doFinal(bytes, 12, bytes.size - 12)
+        require(data.size >= VaultCrypto.MIN_FILE && bytes.size == 60)
+        val rawKey = cipher.doFinal(bytes, VaultCrypto.IV_LEN, bytes.size - VaultCrypto.IV_LEN)
         require(rawKey.size == 32)
         // Iterations are big-endian in bytes 5 to 8, so 00 01 86 A0 gives 100000; the salt follows
         // in bytes 9 to 24.
         val iterations = ((data[5].toInt() and 0xff) shl 24) or ((data[6].toInt() and 0xff) shl 16) or
             ((data[7].toInt() and 0xff) shl 8) or (data[8].toInt() and 0xff)
-        val salt = data.copyOfRange(9, 25)
+        val salt = data.copyOfRange(9, VaultCrypto.HEADER_LEN)
         val session = VaultCrypto.Session(salt, iterations, rawKey)
         // On success the caller owns the session; on failure it is destroyed before rethrowing.
         return try {

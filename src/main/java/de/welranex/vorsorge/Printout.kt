@@ -37,8 +37,7 @@ object Printout {
             val entries = buildList {
                 for (template in Templates.forCategory(cat)) {
                     val entry = v.forTemplate(template.key)
-                    // Status 0: noch nicht bearbeitet
-                    if (entry != null && entry.status != 0) add(entry)
+                    if (entry != null && entry.status != Status.OPEN) add(entry)
                     else omitted += template.title
                 }
                 addAll(v.customIn(cat))
@@ -58,8 +57,7 @@ object Printout {
                 }
                 out += Block(Style.H2, freeText(title, maskPasswords), 0f)
 
-                // Status 2: trifft nicht zu
-                if (e.status == 2) {
+                if (e.status == Status.NOT_APPLICABLE) {
                     out += Block(Style.BODY, "Trifft nicht zu / nicht vorhanden.", 12f)
                 } else {
                     // SECRET fields are never printed, even with masking off, and blank answers

@@ -27,7 +27,7 @@ class Vault(
     fun progress(): Pair<Int, Int> {
         val done = Templates.all.count { t ->
             val e = forTemplate(t.key)
-            e != null && (e.status == 1 || e.status == 2)
+            e != null && (e.status == Status.FILLED || e.status == Status.NOT_APPLICABLE)
         }
         return Pair(done, Templates.all.size)
     }
@@ -41,7 +41,7 @@ class Vault(
         val done = areas.count { (id, _) ->
             Templates.forCategory(id).all { t ->
                 val e = forTemplate(t.key)
-                e != null && (e.status == 1 || e.status == 2)
+                e != null && (e.status == Status.FILLED || e.status == Status.NOT_APPLICABLE)
             }
         }
         return Pair(done, areas.size)

@@ -27,10 +27,10 @@ object VaultFormat {
     private const val STRUCTURED = 2
     private const val MAX_ANSWERS = 64
     private const val MAX_KEY_LENGTH = 64
-    private const val MAX_PAYLOAD = 8388555
+    private const val MAX_PAYLOAD = VaultCrypto.MAX_FILE - VaultCrypto.MIN_FILE
 
     fun encode(vault: Vault): ByteArray {
-        if (vault.entries.size > 2000) throw IOException("Zu viele Einträge")
+        if (vault.entries.size > Vault.MAX_ENTRIES) throw IOException("Zu viele Einträge")
         // Any single entry with answers or a formKey forces STRUCTURED for the whole vault,
         // because the version byte is written once and governs how every entry is read.
         val version = if (vault.entries.any { it.answers.isNotEmpty() || it.formKey != null }) {
@@ -85,7 +85,7 @@ object VaultFormat {
                 if (version != LEGACY && version != STRUCTURED) throw IOException("Unbekannte Version")
                 val vault = Vault(d.readString())
                 val count = d.readInt()
-                if (count !in 0..2000) throw IOException("Ungültige Eintragszahl")
+                if (count !in 0..Vault.MAX_ENTRIES) throw IOException("Ungültige Eintragszahl")
                 repeat(count) { vault.entries.add(d.readEntry(version)) }
                 // The entries must consume the data exactly, so leftover bytes cause a failure
                 // instead of being ignored.
