@@ -9,7 +9,6 @@ import java.io.IOException
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
-import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 // Biometrie wickelt den bereits abgeleiteten AES-Schlüssel mit einem nicht
@@ -63,12 +62,11 @@ class BiometricVault(private val dir: File) {
             val wrapped = cipher.doFinal(encoded)
             // Blob layout is a 12-byte GCM IV, then the 32-byte wrapped key and 16-byte tag, 60
             // bytes in total.
-            val blob = cipher.iv + wrapped
             // Writing to a temp file and renaming keeps a partly written blob from ever sitting
             // under the real name.
             val tmp = File(dir, "biometric-key.tmp")
-            tmp.writeBytes(blob)
-            if (!tmp.renameTo(this.blob)) {
+            tmp.writeBytes(cipher.iv + wrapped)
+            if (!tmp.renameTo(blob)) {
                 tmp.delete(); throw IOException("Biometrie-Schlüssel konnte nicht gespeichert werden")
             }
         } finally {
@@ -83,7 +81,7 @@ class BiometricVault(private val dir: File) {
         require(bytes.size == 12 + 32 + 16) { "Ungültiger Biometrie-Schlüssel" }
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         // The IV comes from the first 12 bytes, with a 128-bit tag.
-        cipher.init(Cipher.DECRYPT_MODE, keystore.getKey(alias, null) as SecretKey,
+        cipher.init(Cipher.DECRYPT_MODE, keystore.getKey(alias, null),
             GCMParameterSpec(VaultCrypto.TAG_BITS, bytes.copyOfRange(0, VaultCrypto.IV_LEN)))
         return cipher
     }

@@ -18,7 +18,7 @@ object Printout {
         val out = mutableListOf<Block>()
         // Collects the title of every template, across all categories, whose entry is missing or
         // still has status 0. They are printed as one list after all categories.
-        val omitted = mutableListOf<String?>()
+        val omitted = mutableListOf<String>()
         out += Block(Style.TITLE, "Vorsorge-Mappe", 0f)
         if (v.owner.isNotBlank()) out += Block(Style.H2, "von ${freeText(v.owner.trim(), maskPasswords)}", 0f)
         out += Block(Style.SMALL, "Stand: $stamp", 0f)
@@ -78,10 +78,10 @@ object Printout {
                     // Only the reference uses forceMaskDigital. With masking on, the two listed
                     // template keys print "***" instead of the PrintMask result.
                     val nr = fieldText(e.reference, tk, maskPasswords, forceMaskDigital = true)
-                    val down = fieldText(e.note, tk, maskPasswords)
+                    val note = fieldText(e.note, tk, maskPasswords)
                     if (where.isNotBlank()) out += Block(Style.BODY, "Wo / bei wem: $where", 12f)
                     if (nr.isNotBlank()) out += Block(Style.BODY, "Nummer / Kennung: $nr", 12f)
-                    if (down.isNotBlank()) out += Block(Style.BODY, "Hinweise: $down", 12f)
+                    if (note.isNotBlank()) out += Block(Style.BODY, "Hinweise: $note", 12f)
                 }
             }
         }
