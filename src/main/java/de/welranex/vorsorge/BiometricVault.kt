@@ -60,11 +60,11 @@ class BiometricVault(private val dir: File) {
         val encoded = session.keySpec().encoded
         try {
             val wrapped = cipher.doFinal(encoded)
-            // Blob layout is a 12-byte GCM IV, then the 32-byte wrapped key and 16-byte tag, 60
-            // bytes in total.
             // Writing to a temp file and renaming keeps a partly written blob from ever sitting
             // under the real name.
             val tmp = File(dir, "biometric-key.tmp")
+            // Blob layout is a 12-byte GCM IV, then the 32-byte wrapped key and 16-byte tag, 60
+            // bytes in total.
             tmp.writeBytes(cipher.iv + wrapped)
             if (!tmp.renameTo(blob)) {
                 tmp.delete(); throw IOException("Biometrie-Schlüssel konnte nicht gespeichert werden")
